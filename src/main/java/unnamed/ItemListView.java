@@ -79,10 +79,10 @@ public final class ItemListView {
         // Tab bodies fill rows 3 to headerHeight - 1, hence headerHeight - 3 steps, while the
         // header takes all headerHeight rows. Call again after the colors or headerHeight change,
         // since paint reads these arrays row by row.
-        selectedGradient = StringTable.gradient(StringTable.color(5), StringTable.color(6), DeviceInfo.headerHeight - 3);
-        normalGradient = StringTable.gradient(StringTable.color(8), StringTable.color(9), DeviceInfo.headerHeight - 3);
-        activeGradient = StringTable.gradient(StringTable.color(11), StringTable.color(12), DeviceInfo.headerHeight - 3);
-        headerGradient = StringTable.gradient(StringTable.color(3), StringTable.color(4), DeviceInfo.headerHeight);        
+        selectedGradient = StringTable.gradient(StringTable.getColor(5), StringTable.getColor(6), DeviceInfo.headerHeight - 3);
+        normalGradient = StringTable.gradient(StringTable.getColor(8), StringTable.getColor(9), DeviceInfo.headerHeight - 3);
+        activeGradient = StringTable.gradient(StringTable.getColor(11), StringTable.getColor(12), DeviceInfo.headerHeight - 3);
+        headerGradient = StringTable.gradient(StringTable.getColor(3), StringTable.getColor(4), DeviceInfo.headerHeight);        
     }
     
     /**
@@ -514,6 +514,9 @@ public final class ItemListView {
 
                     index = items.size() - 1; //update item to newly added item
                     item = (ListEntry) items.elementAt(index);
+                    // past the tab limit no tab was added, and the message is dropped
+                    if (item.chatItem != chatItem)
+                        return;
                     // Sender label: the tab title when there is one, else the type 4 label for
                     // group type 2 with message type 3, else name.
                     item.chatItem.addMessage(type, item.chatItem.getTitle() != null? item.chatItem.getTitle() : (type == 3 && item.chatItem.getGroupType() == 2?  StringTable.getString(132) : name), text.trim(), time_str, timezone);
@@ -616,18 +619,18 @@ public final class ItemListView {
         // show just their icon.
         width = isSelectedItem? selectedWidth : 21;
         if (isSelectedItem)
-            g.setColor(StringTable.color(14));
+            g.setColor(StringTable.getColor(14));
         else
-            g.setColor(StringTable.color(15));
+            g.setColor(StringTable.getColor(15));
         // left, top and right border of the tab
         g.drawLine(x, 2, x, DeviceInfo.headerHeight - 1); 
         g.drawLine(x + 1, 1, x + width - 1 - 2, 1);
         g.drawLine(x + width - 1 - 1, 2, x + width - 1 - 1, DeviceInfo.headerHeight - 1);
         
         if (isSelectedItem)
-            g.setColor(StringTable.color(7));
+            g.setColor(StringTable.getColor(7));
         else
-            g.setColor(StringTable.color(10));
+            g.setColor(StringTable.getColor(10));
         // highlight line just below the top border
         g.drawLine(x + 1, 2, x + width - 1 - 1, 2);    
        
@@ -656,7 +659,7 @@ public final class ItemListView {
         }
         
         if (isSelectedItem) {
-            g.setColor(StringTable.color(14));
+            g.setColor(StringTable.getColor(14));
             // bottom border on either side of the selected tab
             g.drawLine(0, DeviceInfo.headerHeight - 1, x, DeviceInfo.headerHeight - 1);
             // The gap from x to x + width - 1 leaves the selected tab open at the bottom.
@@ -710,8 +713,8 @@ public final class ItemListView {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // The text gets width - 24 pixels, which is 55 for a 79-pixel tab. It is drawn from x
             // + 19, right of the icon.
-            String someText = DeviceInfo.fitText(text, (width - 12 - 1 - 2) - 9, g);
-            g.setColor(StringTable.color(17));
+            String someText = DeviceInfo.truncate(text, (width - 12 - 1 - 2) - 9, g);
+            g.setColor(StringTable.getColor(17));
             g.drawString(someText, x + 1 + 6 + 12, 3, Graphics.TOP|Graphics.LEFT);
         }  
         // The caller advances x by this.

@@ -959,9 +959,9 @@ public final class ListScreen {
 				currentIndex++;
 			}
 
-			//draw the options
+			//draw the options laid out above; rows past the window fill no slot
 
-			for (cnt =0; cnt< multiTopIndex.length; cnt++) {
+			for (cnt =0; cnt< multiFinalIndex; cnt++) {
 				curRow = (ListRow) items.elementAt(multiTopIndex[cnt]);
 
 				drawOptionList(graphics,4,multiTopY[cnt], multiTopIndex[cnt] == getSelectedIndex(), curRow.options, curRow.selectedOption, curRow.checked,

@@ -239,7 +239,7 @@ public final class ConnectionThread extends Thread {
                         // there is an error here
                         Resources retval;
                         (retval = new Resources((short) 0)).add(new MessageField((short) 2,
-                                StringTable.get(262)));
+                                StringTable.getString(262)));
                         // Failures come back as a single type 0 message whose field 2 holds string
                         // 262. The caller gets no exception.
                         Resources[] m1;
@@ -343,7 +343,7 @@ public final class ConnectionThread extends Thread {
                 // there is an error here
                 Resources retval;
                 (retval = new Resources((short) 0)).add(new MessageField((short) 2,
-                        StringTable.get(262)));
+                        StringTable.getString(262)));
                 // A connection lookup failure reports string 262 with no detail.
                 return new Resources[] {
                     retval
@@ -353,7 +353,7 @@ public final class ConnectionThread extends Thread {
                 // there is an error here
                 Resources retval;
                 (retval = new Resources((short) 0)).add(new MessageField((short) 2,
-                        StringTable.get(262) + " :" + e.getMessage()));
+                        StringTable.getString(262) + " :" + e.getMessage()));
                 return new Resources[] {
                     retval
                 };
@@ -495,7 +495,7 @@ public final class ConnectionThread extends Thread {
                             // message holding string 264. Otherwise it is dropped, and the next
                             // pass reads again.
                             incoming = new Resources((short) 301);
-                            incoming.add(new MessageField((short) 1, StringTable.get(264)));
+                            incoming.add(new MessageField((short) 1, StringTable.getString(264)));
                         } else {
                             incoming = null;
                         }
@@ -549,7 +549,7 @@ public final class ConnectionThread extends Thread {
             pageConnection = (HttpConnection) Connector.open(httpAddress, Connector.READ_WRITE);
 
             // set custom headers
-            (pageConnection).setRequestProperty(StringTable.get(182),
+            (pageConnection).setRequestProperty(StringTable.getString(182),
                     Main.version);
 
 
@@ -605,8 +605,8 @@ public final class ConnectionThread extends Thread {
         // on any failure an error page is parsed instead
         catch (Exception e) {
             e.printStackTrace();
-            String retval = "<html><head><title>" + StringTable.get(114) + "</title></head><body><p>" +
-                    StringTable.get(299) + "</p></body></html>";
+            String retval = "<html><head><title>" + StringTable.getString(114) + "</title></head><body><p>" +
+                    StringTable.getString(299) + "</p></body></html>";
 
             // write to the input array now
             pageBuffer = new ByteArrayOutputStream();
