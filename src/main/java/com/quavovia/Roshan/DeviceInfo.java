@@ -244,9 +244,9 @@ public final class DeviceInfo extends Canvas implements CommandListener {
                 tabs.toggleItem(ContactList.contactAt(row), 1, ContactList.contactAt(row).id);
             } else if (action == FIRE && row < count) {
                 Object[] record = (Object[]) ChatItem.pending.elementAt(row);
-                int index = store.indexOfChat(Integer.parseInt((String) record[1]));
-                if (index != -1) {
-                    tabs.toggleItem(ContactList.contactAt(index), Integer.parseInt((String) record[2]), index);
+                int id = Integer.parseInt((String) record[1]);
+                if (store.indexOfChat(id) != -1) {
+                    tabs.toggleItem(ContactList.contactAt(store.indexOfChat(id)), Integer.parseInt((String) record[2]), id);
                 }
             } else if (action == FIRE && (type == 3 || type == 6)) {
                 edit(-1, tabs.getItem(tabs.selected).getTitle(), null, TextField.ANY);

@@ -211,7 +211,7 @@ public class JobsTest {
             ServerConfig.primarySetting = "localhost:" + closed.getLocalPort();
         }
         Phone.signIn(canvas, "cat");
-        assertTrue(canvas.display.getCurrent() instanceof Alert);
+        await(() -> canvas.display.getCurrent() instanceof Alert);
         assertEquals(15, canvas.screen.screenType);
     }
 
@@ -253,7 +253,7 @@ public class JobsTest {
         press(canvas, RIGHT);
         assertEquals(55, DeviceInfo.softKeyState);
         assertEquals(0, canvas.row);
-        assertFalse(Arrays.equals(tabRow(canvas, true), tabRow(canvas, false)));
+        await(() -> !Arrays.equals(tabRow(canvas, true), tabRow(canvas, false)));
         press(canvas, RIGHT, RIGHT);
         assertEquals(3, canvas.tabs.selected);
         assertEquals(6, DeviceInfo.softKeyState);
@@ -334,6 +334,7 @@ public class JobsTest {
         ItemListView.maxItems = 3;
         canvas.server.dispatch(new Resources[] {chat(13, "kai", "a"), chat(14, "lee", "b")});
         assertEquals(4, canvas.tabs.items.size());
+        await(() -> canvas.display.getCurrent() instanceof Alert);
         assertEquals(StringTable.getString(324), ((Alert) canvas.display.getCurrent()).getString());
         assertEquals("a", lastLine(canvas.tabs.getItem(3)));
         canvas.display.setCurrent(canvas);
