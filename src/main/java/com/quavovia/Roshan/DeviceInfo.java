@@ -151,6 +151,12 @@ public final class DeviceInfo extends Canvas implements CommandListener {
         repaint();
     }
 
+    /** Back to the screen this one was opened from, or to the tabs. */
+    private void leaveScreen() {
+        screen = previous;
+        previous = null;
+    }
+
     void showTabs() {
         screen = previous = null;
         repaint();
@@ -213,8 +219,7 @@ public final class DeviceInfo extends Canvas implements CommandListener {
             int before = screen.getSelectedIndex();
             boolean open = screen.getItemType(before) == 12 && screen.isItemChecked(before);
             if (keyCode == RIGHT_SOFT_KEY && screen.screenType != 15) {
-                screen = previous;
-                previous = null;
+                leaveScreen();
             } else if (action == UP) {
                 screen.selectPrevious();
                 if (screen.getSelectedIndex() == before && !open) {
@@ -245,8 +250,9 @@ public final class DeviceInfo extends Canvas implements CommandListener {
             } else if (action == FIRE && row < count) {
                 Object[] record = (Object[]) ChatItem.pending.elementAt(row);
                 int id = Integer.parseInt((String) record[1]);
-                if (store.indexOfChat(id) != -1) {
-                    tabs.toggleItem(ContactList.contactAt(store.indexOfChat(id)), Integer.parseInt((String) record[2]), id);
+                int index = store.indexOfChat(id);
+                if (index != -1) {
+                    tabs.toggleItem(ContactList.contactAt(index), Integer.parseInt((String) record[2]), id);
                 }
             } else if (action == FIRE && (type == 3 || type == 6)) {
                 edit(-1, tabs.getItem(tabs.selected).getTitle(), null, TextField.ANY);
@@ -285,7 +291,7 @@ public final class DeviceInfo extends Canvas implements CommandListener {
             ServerConfig.primarySetting = valueOf(StringTable.getString(278));
             ServerConfig.secondarySetting = valueOf(StringTable.getString(228));
             Main.connectionMode = ticked(StringTable.getString(142)) ? Main.httpMode : Main.socketMode;
-            screen = previous;
+            leaveScreen();
         } else if (type == 10 && screen.screenType == 15 && label.equals(StringTable.getString(124))) {
             open(new ListScreen(label, 13, null));
         } else if (type == 10 && screen.screenType == 15 && label.equals(StringTable.getString(242))) {
@@ -293,8 +299,7 @@ public final class DeviceInfo extends Canvas implements CommandListener {
         } else if (type == 10 && screen.screenType == 15 && label.equals(StringTable.getString(78))) {
             midlet.exit();
         } else if (type == 5 || type == 10) {
-            screen = previous;
-            previous = null;
+            leaveScreen();
         }
     }
 
