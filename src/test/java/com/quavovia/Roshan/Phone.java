@@ -58,7 +58,9 @@ final class Phone {
         ServerConfig.primarySetting = "localhost:" + server.socketPort();
         ServerConfig.secondarySetting = url("/chat");
         DeviceInfo canvas = new DeviceInfo(midlet);
+        // setCurrent is queued, while an alert shows at once: let the canvas come first
         canvas.display.setCurrent(canvas);
+        await(() -> canvas.display.getCurrent() == canvas);
         return canvas;
     }
 
