@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,8 @@ public final class ChatServer {
     }
 
     private final Map<String, User> users = new LinkedHashMap<>();
-    private int nextId = 1;
+    /** The id that each user name got at its first sign-in, kept for its later ones. */
+    private final Map<String, Integer> ids = new HashMap<>();
     private final ServerSocket sockets;
     private final HttpServer http;
     private final File folder;
@@ -115,7 +117,7 @@ public final class ChatServer {
             }
             signOut(users.get(name));
             User signedIn = new User();
-            signedIn.id = nextId++;
+            signedIn.id = ids.computeIfAbsent(name, first -> ids.size() + 1);
             signedIn.name = name;
             signedIn.socket = socket;
             Resources welcome = new Resources((short) 200);
