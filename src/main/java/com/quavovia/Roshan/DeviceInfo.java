@@ -82,8 +82,7 @@ public final class DeviceInfo extends Canvas implements CommandListener {
         headerHeight = bufferGraphics.getFont().getHeight() + 6;
         tabs = new ItemListView(this, store);
         server = new ServerConfig(this);
-        screen = new ListScreen(StringTable.getString(174), 15, null);
-        screen.setInputValues(ServerConfig.savedValues[0], ServerConfig.savedValues[1]);
+        screen = signInScreen();
         new Timer().schedule(new HeartbeatTask(this), 0);
     }
 
@@ -143,6 +142,13 @@ public final class DeviceInfo extends Canvas implements CommandListener {
 
     public void onRecentActivitySelected() {
         row = 0;
+    }
+
+    /** The sign-in screen, filled from the last sign-in. */
+    ListScreen signInScreen() {
+        ListScreen signIn = new ListScreen(StringTable.getString(174), 15, null);
+        signIn.setInputValues(ServerConfig.savedValues[0], ServerConfig.savedValues[1]);
+        return signIn;
     }
 
     void open(ListScreen next) {
@@ -292,6 +298,10 @@ public final class DeviceInfo extends Canvas implements CommandListener {
             ServerConfig.secondarySetting = valueOf(StringTable.getString(228));
             Main.connectionMode = ticked(StringTable.getString(142)) ? Main.httpMode : Main.socketMode;
             leaveScreen();
+        } else if (type == 5 && screen.screenType == 43 && label.equals(StringTable.getString(243))) {
+            // screen 43 lies over the sign-in screen, which the settings go back to
+            leaveScreen();
+            open(new ListScreen(StringTable.getString(124), 13, null));
         } else if (type == 10 && screen.screenType == 15 && label.equals(StringTable.getString(124))) {
             open(new ListScreen(label, 13, null));
         } else if (type == 10 && screen.screenType == 15 && label.equals(StringTable.getString(242))) {

@@ -72,9 +72,15 @@ public final class ServerConfig {
         }
     }
 
-    /** One HTTP poll; pendingCount follows what the polls bring. */
+    /** One HTTP poll; pendingCount follows what the polls bring, and message 0 ends the session. */
     void poll() {
         Resources[] replies = connection.sendRequest(null);
+        for (int i = 0; replies != null && i < replies.length; i++) {
+            if (replies[i].type == 0) {
+                connectionLost(replies[i].getString((short) 2));
+                return;
+            }
+        }
         if (replies != null && replies.length > 0) {
             ContactList.pendingCount += replies.length;
             dispatch(replies);
@@ -167,13 +173,20 @@ public final class ServerConfig {
                 }
                 break;
             case 301:
-                reportError(m.getString((short) 1));
-                stopPolling();
-                connection.disconnect();
+                connectionLost(m.getString((short) 1));
                 break;
             }
         }
         canvas.repaint();
+    }
+
+    /** Ends the session: polling stops, the socket closes, and the alert shows over screen 43. */
+    private void connectionLost(String text) {
+        stopPolling();
+        connection.disconnect();
+        canvas.screen = canvas.signInScreen();
+        canvas.open(new ListScreen(StringTable.getString(174), 43, null));
+        reportError(text);
     }
 
     public void reportError(String text) {

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,6 +31,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
+import chatserver.ChatServer;
 import unnamed.ChatItem;
 import unnamed.ContactInfo;
 import unnamed.ContactList;
@@ -376,8 +378,45 @@ public class JobsTest {
                 accepted.getInputStream().read();
             }
         }
+        showsLostConnection(canvas, StringTable.getString(264));
+        assertFalse(canvas.server.connection.isConnected());
+        Phone.moveTo(canvas, 5, StringTable.getString(243));
+        press(canvas, FIRE);
+        assertEquals(13, canvas.screen.screenType);
+        Phone.moveTo(canvas, 5, null);
+        press(canvas, FIRE);
+        assertEquals(15, canvas.screen.screenType);
+        assertEquals("ned", canvas.screen.getItemLabel(1));
+    }
+
+    @Test
+    public void lostHttpSessionEndsPollingAndSignsInAgain() throws Exception {
+        DeviceInfo canvas = Phone.start();
+        Main.connectionMode = Main.httpMode;
+        Phone.signIn(canvas, "oz");
+        int port = Phone.server.httpPort();
+        Phone.server.stop();
+        showsLostConnection(canvas, StringTable.getString(262));
+        assertFalse(canvas.store.polling);
+        canvas.display.setCurrent(canvas);
+        await(() -> canvas.display.getCurrent() == canvas);
+        Thread.sleep(2500);
+        assertSame(canvas, canvas.display.getCurrent());
+        assertEquals(0, ContactList.pendingCount);
+
+        Phone.server = new ChatServer(0, port, new File("stubs/files"));
+        Phone.moveTo(canvas, 5, StringTable.getString(174));
+        press(canvas, FIRE);
+        Phone.signIn(canvas, "oz");
+        assertNull(canvas.screen);
+        await(() -> canvas.store.polling);
+        canvas.server.signOut();
+    }
+
+    /** One alert with the text, over screen 43. */
+    private static void showsLostConnection(DeviceInfo canvas, String text) throws Exception {
         await(() -> canvas.display.getCurrent() instanceof Alert);
-        assertEquals(StringTable.getString(264), ((Alert) canvas.display.getCurrent()).getString());
-        await(() -> !canvas.server.connection.isConnected());
+        assertTrue(((Alert) canvas.display.getCurrent()).getString().startsWith(text));
+        assertEquals(43, canvas.screen.screenType);
     }
 }
