@@ -26,6 +26,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
@@ -89,6 +90,10 @@ public class JobsTest {
     @Test
     public void everyScreenPaints() throws Exception {
         DeviceInfo canvas = Phone.start();
+        // the emulator paints only what it shows: hidden, the canvas is painted by the test alone
+        Form shown = new Form("t");
+        canvas.display.setCurrent(shown);
+        await(() -> canvas.display.getCurrent() == shown);
         ContactList.contacts.addElement(new ContactInfo("bea", 4, 1, 0));
         ListScreen.resources = message(13, 1, "44", 3, Files.readAllBytes(Paths.get("stubs/files/picture.png")));
         int[] types = {1, 8, 9, 11, 12, 13, 14, 15, 17, 18, 22, 23, 30, 35, 36, 40, 41, 43, 49, 52, 53, 54, 56};

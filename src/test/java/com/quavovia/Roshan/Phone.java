@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -68,10 +69,18 @@ final class Phone {
         return "http://localhost:" + server.httpPort() + path;
     }
 
-    static void press(DeviceInfo canvas, int... keys) {
-        for (int key : keys) {
-            canvas.keyPressed(key);
-        }
+    /**
+     * Presses the keys on the emulator's event thread, as the phone does: a repaint from another
+     * thread can meet the emulator's own paint in its event queue and fail there.
+     */
+    static void press(DeviceInfo canvas, int... keys) throws Exception {
+        FutureTask<Object> pressed = new FutureTask<>(() -> {
+            for (int key : keys) {
+                canvas.keyPressed(key);
+            }
+        }, null);
+        canvas.display.callSerially(pressed);
+        pressed.get();
     }
 
     /** Answers the open TextBox. */
@@ -81,7 +90,7 @@ final class Phone {
     }
 
     /** Moves down, then up, the form screen to a row of this type, or the row with this label. */
-    static void moveTo(DeviceInfo canvas, int type, String label) {
+    static void moveTo(DeviceInfo canvas, int type, String label) throws Exception {
         for (int i = 0; i < 80; i++) {
             int row = canvas.screen.getSelectedIndex();
             if (canvas.screen.getItemType(row) == type && (label == null || label.equals(canvas.screen.getItemText(row)))) {
@@ -93,7 +102,7 @@ final class Phone {
     }
 
     /** Fills the sign-in screen and presses its button. */
-    static void signIn(DeviceInfo canvas, String user) {
+    static void signIn(DeviceInfo canvas, String user) throws Exception {
         moveTo(canvas, 0, StringTable.getString(315));
         press(canvas, FIRE);
         type(canvas, user);
