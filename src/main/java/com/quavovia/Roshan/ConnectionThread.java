@@ -492,12 +492,13 @@ public final class ConnectionThread extends Thread {
                         // there is an error here
                         if (ServerConfig.keepAlive) {
                             // With keepAlive a read failure reaches the listener as a type 301
-                            // message holding string 264. Otherwise it is dropped, and the next
-                            // pass reads again.
+                            // message holding string 264. Otherwise it is dropped and the socket
+                            // is closed, so the next pass waits for a connect.
                             incoming = new Resources((short) 301);
                             incoming.add(new MessageField((short) 1, StringTable.getString(264)));
                         } else {
                             incoming = null;
+                            disconnect();
                         }
                     }
                     // try to dispatch now

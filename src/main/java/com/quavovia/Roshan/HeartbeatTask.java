@@ -11,7 +11,7 @@ public final class HeartbeatTask extends TimerTask {
     /**
      * running indicator
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * basic constructor

@@ -33,7 +33,7 @@ public final class PollTask extends TimerTask
     /**
      * Running indicator
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * basic constructor

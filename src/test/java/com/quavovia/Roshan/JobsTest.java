@@ -392,6 +392,15 @@ public class JobsTest {
         press(canvas, FIRE);
         assertEquals(15, canvas.screen.screenType);
         assertEquals("ned", canvas.screen.getItemLabel(1));
+
+        // without keepAlive the closed socket is dropped, not read again and again
+        ServerConfig.keepAlive = false;
+        try (ServerSocket hangUp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ServerConfig.primarySetting = "localhost:" + hangUp.getLocalPort();
+            Phone.signIn(canvas, "ned");
+            hangUp.accept().close();
+        }
+        await(() -> !canvas.server.connection.isConnected());
     }
 
     @Test
