@@ -117,11 +117,11 @@ public final class ItemListView {
         if (items.size() >= visibleRows) {
             selectedWidth = rowWidth;
         }
-        else if (expandedWidth + ((visibleRows - 1) * 21) <= usableWidth) {
+        else if (expandedWidth + ((items.size() - 1) * 21) <= usableWidth) {
             selectedWidth = expandedWidth;
         }
         else {
-            selectedWidth = usableWidth - ((visibleRows - 1) * 21);
+            selectedWidth = usableWidth - ((items.size() - 1) * 21);
         }
     }
     
@@ -583,6 +583,7 @@ public final class ItemListView {
             }
             if (lastVisible < this.items.size() - 1) {
                 //paints the right arrow
+                hasAlert = false;
                 for (int i=this.items.size() - 1; i>lastVisible; --i) {  
                     if (((ListEntry) this.items.elementAt(i)).hasAlert() && selected != i) {                    
                         if (canvas.blinkOn) {
