@@ -11,8 +11,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import unnamed.MessageField;
@@ -189,9 +187,9 @@ public final class ConnectionThread extends Thread {
         if (m != null) {
             if (m.type == 998) {
                 ScreenState.pageTokens = fetchAndParse(m.getString((short) 1), m.getString((short) 2));
-                Resources[] m1;
-                (m1 = new Resources[1])[0] = new Resources((short) 1);
-                return m1;
+                return new Resources[] {
+                    new Resources((short) 1)
+                };
             }
         }
         // outside HTTP mode everything but a 903 request flagged 3 goes over the socket
@@ -217,8 +215,8 @@ public final class ConnectionThread extends Thread {
                             sendTimer.schedule(new ConnectionCloseTask(this), 60000);
                         }
 
-                        (outputStream).write(m.toBytes());
-                        (outputStream).flush();
+                        outputStream.write(m.toBytes());
+                        outputStream.flush();
 
                         // kill send request timer
                         if ((m.type == 200)
@@ -237,14 +235,14 @@ public final class ConnectionThread extends Thread {
                         }
 
                         // there is an error here
-                        Resources retval;
-                        (retval = new Resources((short) 0)).add(new MessageField((short) 2,
+                        Resources retval = new Resources((short) 0);
+                        retval.add(new MessageField((short) 2,
                                 StringTable.getString(262)));
                         // Failures come back as a single type 0 message whose field 2 holds string
                         // 262. The caller gets no exception.
-                        Resources[] m1;
-                        (m1 = new Resources[1])[0] = retval;
-                        return m1;
+                        return new Resources[] {
+                            retval
+                        };
                     }
                 }
                 // not connected
@@ -284,34 +282,34 @@ public final class ConnectionThread extends Thread {
 
                 // no outgoing data
                 if (m == null) {
-                    (httpConnection).setRequestMethod(HttpConnection.GET);
+                    httpConnection.setRequestMethod(HttpConnection.GET);
                     // A null message sends a GET with an empty body.
-                    httpOutput = ((OutputConnection) (httpConnection)).openOutputStream();
+                    httpOutput = httpConnection.openOutputStream();
                     httpOutput.flush();
                 }
                 // there are outgoing packets
                 else {
-                    (httpConnection).setRequestProperty("Content-Type", "image/gif");
-                    (httpConnection).setRequestMethod(HttpConnection.POST);
+                    httpConnection.setRequestProperty("Content-Type", "image/gif");
+                    httpConnection.setRequestMethod(HttpConnection.POST);
 
                     // Content-Length comes from the serialized bytes, e.g. a 20-byte message sends
                     // "20".
                     requestBytes = m.toBytes();
 
-                    (httpConnection).setRequestProperty("Content-Length", Integer.toString(requestBytes.length));
-                    httpOutput = ((OutputConnection) (httpConnection)).openOutputStream();
+                    httpConnection.setRequestProperty("Content-Length", Integer.toString(requestBytes.length));
+                    httpOutput = httpConnection.openOutputStream();
                     httpOutput.write(requestBytes);
                 }
 
                 // we receieved data and its ok
-                if ((httpConnection).getResponseCode() == HttpConnection.HTTP_OK) {
+                if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
                     // there is data in this response
                     String responseLength = httpConnection.getHeaderField("Content-Length");
                     // A missing Content-Length header counts as an empty reply: the body is not
                     // read and null is returned.
                     if (!(responseLength == null || responseLength.equals("0"))) {
                         // attemp to read the data now
-                        httpInput = ((InputConnection) (httpConnection)).openInputStream();
+                        httpInput = httpConnection.openInputStream();
                         responseBuffer = new ByteArrayOutputStream();
 
                         // read back in data as series of bytes
@@ -319,13 +317,11 @@ public final class ConnectionThread extends Thread {
                         // The whole reply is buffered before parsing, and one reply may hold
                         // several messages.
                         while ((b = httpInput.read()) != -1) {
-                            responseBuffer.write((byte) b);
+                            responseBuffer.write(b);
                         }
 
                         // parse all messages of the response
-                        Resources[] receivedEntities = Resources.parse((responseBuffer).toByteArray());
-                        // return parsed resources
-                        return receivedEntities;
+                        return Resources.parse(responseBuffer.toByteArray());
                     }
                     //no data in this response, just return null
                     else {
@@ -336,13 +332,13 @@ public final class ConnectionThread extends Thread {
                 else {
                     // Any status other than 200 becomes an error message below whose text ends in
                     // " :Response Code: 404" or similar.
-                    throw new Exception("Response Code: " + ((httpConnection).getResponseCode()));
+                    throw new Exception("Response Code: " + httpConnection.getResponseCode());
                 }
             }
             catch (ConnectionNotFoundException e) {
                 // there is an error here
-                Resources retval;
-                (retval = new Resources((short) 0)).add(new MessageField((short) 2,
+                Resources retval = new Resources((short) 0);
+                retval.add(new MessageField((short) 2,
                         StringTable.getString(262)));
                 // A connection lookup failure reports string 262 with no detail.
                 return new Resources[] {
@@ -351,8 +347,8 @@ public final class ConnectionThread extends Thread {
             }
             catch (Exception e) {
                 // there is an error here
-                Resources retval;
-                (retval = new Resources((short) 0)).add(new MessageField((short) 2,
+                Resources retval = new Resources((short) 0);
+                retval.add(new MessageField((short) 2,
                         StringTable.getString(262) + " :" + e.getMessage()));
                 return new Resources[] {
                     retval
@@ -364,8 +360,8 @@ public final class ConnectionThread extends Thread {
             // Each close has its own try so one failing close does not skip the rest. The return
             // value is already computed when this runs.
             try {
-                if ((httpConnection) != null) {
-                    (httpConnection).close();
+                if (httpConnection != null) {
+                    httpConnection.close();
                 }
             }
             catch (Exception ignored) {
@@ -414,8 +410,8 @@ public final class ConnectionThread extends Thread {
                     Connector.READ_WRITE,
                     false);
 
-            outputStream = ((OutputConnection) socket).openOutputStream();
-            inputStream = ((InputConnection) socket).openInputStream();
+            outputStream = socket.openOutputStream();
+            inputStream = socket.openInputStream();
 
             // Host and port are stored only after both streams open, so a failed attempt keeps the
             // previous values.
@@ -505,11 +501,11 @@ public final class ConnectionThread extends Thread {
                     if (incoming != null) {
                         // dispatch now
                         try {
-                            Resources[] b;
-                            (b = new Resources[1])[0] = incoming;
                             // Each message is dispatched alone as a one-element array. A listener
                             // exception is reported and reading continues.
-                            listener.dispatch(b);
+                            listener.dispatch(new Resources[] {
+                                incoming
+                            });
                         }
                         catch (Exception e) {
                             listener.reportError(e.toString());
@@ -550,46 +546,46 @@ public final class ConnectionThread extends Thread {
             pageConnection = (HttpConnection) Connector.open(httpAddress, Connector.READ_WRITE);
 
             // set custom headers
-            (pageConnection).setRequestProperty(StringTable.getString(182),
+            pageConnection.setRequestProperty(StringTable.getString(182),
                     Main.version);
 
 
-            (pageConnection).setRequestProperty("sid", sessionSuffix);
-            (pageConnection).setRequestProperty("sw", DeviceInfo.screenWidth + "");
-            (pageConnection).setRequestProperty("sh", DeviceInfo.screenHeight + "");
-            (pageConnection).setRequestProperty("ver", Main.version + "");
-            (pageConnection).setRequestProperty("lang", DeviceInfo.language + "");
-            (pageConnection).setRequestProperty("epoch", System.currentTimeMillis() + "");
+            pageConnection.setRequestProperty("sid", sessionSuffix);
+            pageConnection.setRequestProperty("sw", DeviceInfo.screenWidth + "");
+            pageConnection.setRequestProperty("sh", DeviceInfo.screenHeight + "");
+            pageConnection.setRequestProperty("ver", Main.version + "");
+            pageConnection.setRequestProperty("lang", DeviceInfo.language + "");
+            pageConnection.setRequestProperty("epoch", System.currentTimeMillis() + "");
             // User-Agent is sent only when the device reported one.
             if (DeviceInfo.userAgent != null) {
-                (pageConnection).setRequestProperty("User-Agent", DeviceInfo.userAgent);
+                pageConnection.setRequestProperty("User-Agent", DeviceInfo.userAgent);
             }
 
             // no outgoing data
             if (outgoing == null) {
-                (pageConnection).setRequestMethod(HttpConnection.GET);
+                pageConnection.setRequestMethod(HttpConnection.GET);
                 // Null form data means a GET with an empty body.
-                pageOutput = ((OutputConnection) (pageConnection)).openOutputStream();
+                pageOutput = pageConnection.openOutputStream();
                 pageOutput.flush();
             }
             // there is outgoing form data
             else {
-                (pageConnection).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                (pageConnection).setRequestMethod(HttpConnection.POST);
-                (pageConnection).setRequestProperty("Content-Length", Integer.toString(outgoing.length()));
+                pageConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                pageConnection.setRequestMethod(HttpConnection.POST);
+                pageConnection.setRequestProperty("Content-Length", Integer.toString(outgoing.length()));
                 // Form data is written unchanged, so the caller must pass it already URL-encoded.
-                pageOutput = ((OutputConnection) (pageConnection)).openOutputStream();
+                pageOutput = pageConnection.openOutputStream();
                 pageOutput.write(outgoing.getBytes());
             }
 
             // we receieved data and its ok
-            if ((pageConnection).getResponseCode() == HttpConnection.HTTP_OK) {
-                pageInputStream = ((InputConnection) (pageConnection)).openInputStream();
+            if (pageConnection.getResponseCode() == HttpConnection.HTTP_OK) {
+                pageInputStream = pageConnection.openInputStream();
                 pageBuffer = new ByteArrayOutputStream();
                 int b;
 
                 while ((b = pageInputStream.read()) != -1) {
-                    pageBuffer.write((byte) b);
+                    pageBuffer.write(b);
                 }
 
                 // The buffered bytes are read back as characters in the platform default encoding.
@@ -624,8 +620,8 @@ public final class ConnectionThread extends Thread {
             // This runs after readTokens has finished, so closing the streams cannot cut the token
             // list short.
             try {
-                if ((pageConnection) != null) {
-                    (pageConnection).close();
+                if (pageConnection != null) {
+                    pageConnection.close();
                 }
             }
             catch (Exception ignored) {
@@ -674,26 +670,26 @@ public final class ConnectionThread extends Thread {
         imageInput = null;
 
         try {
-            String imageTmp = m.getString((short) 1);
-            imageConnection = (HttpConnection) Connector.open(imageTmp);
+            String imageUrl = m.getString((short) 1);
+            imageConnection = (HttpConnection) Connector.open(imageUrl);
 
             // we receieved data and its ok
-            if ((imageConnection).getResponseCode() == HttpConnection.HTTP_OK) {
-                imageInput = ((InputConnection) (imageConnection)).openInputStream();
+            if (imageConnection.getResponseCode() == HttpConnection.HTTP_OK) {
+                imageInput = imageConnection.openInputStream();
                 imageBuffer = new ByteArrayOutputStream();
 
                 // read back in image data
                 int b = -1;
                 while ((b = imageInput.read()) != -1) {
-                    imageBuffer.write((byte) b);
+                    imageBuffer.write(b);
                 }
 
                 // The kind comes from the URL suffix and is case-sensitive: 1 for .gif, 2 for
                 // .jpg, 3 otherwise, so ".JPG" gives 3.
                 int imageType = 0;
-                if (imageTmp.endsWith(".gif")) {
+                if (imageUrl.endsWith(".gif")) {
                     imageType = 1;
-                } else if (imageTmp.endsWith(".jpg")) {
+                } else if (imageUrl.endsWith(".jpg")) {
                     imageType = 2;
                 } else {
                     imageType = 3;
@@ -705,7 +701,7 @@ public final class ConnectionThread extends Thread {
                 // attach image
                 imageResponse.add(new MessageField((short) 2, imageBuffer.toByteArray()));
             } else {
-                (imageConnection).close();
+                imageConnection.close();
                 // Cleared after closing so the finally block does not close it twice.
                 imageConnection = null;
                 throw new Exception();
@@ -719,8 +715,8 @@ public final class ConnectionThread extends Thread {
         // free off resources
         finally {
             try {
-                if ((imageConnection) != null) {
-                    (imageConnection).close();
+                if (imageConnection != null) {
+                    imageConnection.close();
                 }
             }
             catch (Exception ignored) {
