@@ -30,7 +30,7 @@ public final class ItemListView {
     private static int expandedWidth = 61;
     private static int selectedWidth = rowWidth;
         
-    private static int visibleRows;
+    private static int visibleTabs;
      
     private int firstVisible = -1;
     private int lastVisible = -1;
@@ -54,14 +54,14 @@ public final class ItemListView {
         this.canvas = canvas;
         this.store = store;
 	// items and canvas must be set before the addItem calls below, which use both and also read
-	// visibleRows.
+	// visibleTabs.
 	items = new Vector(); 
 
         // One selected tab plus as many 21-pixel tabs as fit. With a 240-pixel screen: usableWidth
-        // 226, visibleRows (226 - 61) / 21 + 1 = 8, rowWidth 226 - 7 * 21 = 79. Running this again
+        // 226, visibleTabs (226 - 61) / 21 + 1 = 8, rowWidth 226 - 7 * 21 = 79. Running this again
         // leaves both values unchanged, so every instance sees the same layout.
-        visibleRows = ((usableWidth - rowWidth) / 21) + 1;
-        rowWidth = usableWidth - ((visibleRows - 1) * 21);
+        visibleTabs = ((usableWidth - rowWidth) / 21) + 1;
+        rowWidth = usableWidth - ((visibleTabs - 1) * 21);
 
         expandedWidth = rowWidth + 30;
 	 
@@ -86,12 +86,12 @@ public final class ItemListView {
     }
     
     /**
-     * Keeps lastVisible and puts firstVisible visibleRows - 1 before it; lastVisible 10 with 8
+     * Keeps lastVisible and puts firstVisible visibleTabs - 1 before it; lastVisible 10 with 8
      * visible tabs gives 3. lastVisible must be set first.
      */
     private void updateFirstVisible() {
-        if (items.size() > visibleRows) {
-            this.firstVisible = this.lastVisible - visibleRows + 1;
+        if (items.size() > visibleTabs) {
+            this.firstVisible = this.lastVisible - visibleTabs + 1;
         }
         else
             this.firstVisible = 0;
@@ -102,19 +102,19 @@ public final class ItemListView {
      * everything fits.
      */
     private void updateLastVisible() {
-        if (items.size() > visibleRows) {
-            this.lastVisible = this.firstVisible + visibleRows - 1;
+        if (items.size() > visibleTabs) {
+            this.lastVisible = this.firstVisible + visibleTabs - 1;
         }
         else
             this.lastVisible = items.size() - 1;
     }
     
     /**
-     * selectedWidth is the space the paint loop leaves for the selected tab and the width paintRow
+     * selectedWidth is the space the paint loop leaves for the selected tab and the width paintTab
      * draws it with. Recomputed whenever the entry count changes.
      */
-    private void updateRowHeight() {
-        if (items.size() >= visibleRows) {
+    private void updateSelectedWidth() {
+        if (items.size() >= visibleTabs) {
             selectedWidth = rowWidth;
         }
         else if (expandedWidth + ((items.size() - 1) * 21) <= usableWidth) {
@@ -140,7 +140,7 @@ public final class ItemListView {
             else if (items.size() > maxItems && limitWarned)
                 return;
             items.addElement(new ListEntry(itemType, chatItem));
-            updateRowHeight();
+            updateSelectedWidth();
             // A new-message entry becomes the selected, last visible tab. Otherwise the window
             // keeps its start and only grows if there is room.
             if (newMessage) {
@@ -240,7 +240,7 @@ public final class ItemListView {
                 
                 // Freeing a slot re-arms the limit warning in addItem.
                 limitWarned = false;
-                updateRowHeight();
+                updateSelectedWidth();
                 selected = firstVisible = 0;
                 updateLastVisible();
 	    }
@@ -251,10 +251,10 @@ public final class ItemListView {
     }
     
     /**
-     * Opens or focuses the tab for se. type picks the field of se that is compared: 1 username, 4
-     * roomName, 6 imName, 5 groupName, 8 alertName. Tabs without a ChatItem are skipped.
+     * Opens or focuses the tab for contact. type picks the field of contact that is compared: 1
+     * username, 4 roomName, 6 imName, 5 groupName, 8 alertName. Tabs without a ChatItem are skipped.
      */
-    public final void toggleItem(ContactInfo se, int type, int id) {
+    public final void toggleItem(ContactInfo contact, int type, int id) {
         synchronized(this) {
             synchronized(items) {
                 int index = - 1;
@@ -265,32 +265,32 @@ public final class ItemListView {
                         continue;
                     }
                     if (type == 1) {
-                        if (item.chatItem.matches(1, se.username)) {
+                        if (item.chatItem.matches(1, contact.username)) {
                             index = i;
                             break;
                         }
                     }
                     else if (type == 4) {
-                        if (item.chatItem.matches(4, se.roomName)) {
+                        if (item.chatItem.matches(4, contact.roomName)) {
                             index = i;
                             break;
                         }
                     }
                     else if (type == 6) {
-                        if (item.chatItem.matches(6, se.imName)) {
+                        if (item.chatItem.matches(6, contact.imName)) {
                             index = i;
                             break;  
                         }
                     }
                     else if (type == 5) {
-                        if (item.chatItem.matches(5, se.groupName)) {
+                        if (item.chatItem.matches(5, contact.groupName)) {
                             index = i;
                             break;
                         }
                     }
                     
                     else if (type == 8) {
-                        if (item.chatItem.matches(8, se.alertName)) {
+                        if (item.chatItem.matches(8, contact.alertName)) {
                             index = i;
                             break;
                         }
@@ -321,7 +321,7 @@ public final class ItemListView {
                     else {
                         listType = 6;
                     }
-                    addItem(listType, (new ChatItem(se, type, null, 1, this.canvas)), true);
+                    addItem(listType, new ChatItem(contact, type, null, 1, this.canvas), true);
                 }
             }
         }
@@ -384,7 +384,7 @@ public final class ItemListView {
      * non-null for group messages, and chatName when an existing tab matches, since equals is
      * called on them.
      */
-    public final void addOrUpdateMessage(int type, int chatId, String text, int subtype, String chatName, String name, int contactId, String groupName, String time_str, short timezone) {
+    public final void addOrUpdateMessage(int type, int chatId, String text, int subtype, String chatName, String name, int contactId, String groupName, String time, short timezone) {
         synchronized(this) {
             synchronized(items) {
 
@@ -428,13 +428,13 @@ public final class ItemListView {
                             if (contactId == 2)
                                 name = StringTable.getString(132);
                         }
-                        item.chatItem.addMessage(type, name, text.trim(), time_str, timezone);
+                        item.chatItem.addMessage(type, name, text.trim(), time, timezone);
                     }
                     else {
                         // A sender equal to the chat name is shown under the tab title.
                         if (chatName.equals(name))
                             name = item.chatItem.getTitle();
-                        item.chatItem.addMessage(type, name, text.trim(), time_str, timezone);
+                        item.chatItem.addMessage(type, name, text.trim(), time, timezone);
                     }
                 } 
                 else { //if the item is NOT found
@@ -457,12 +457,11 @@ public final class ItemListView {
                     }
 
                     else if (chatId != - 1) {
-                        int cgId;
                         // A chat known to the store reuses its stored contact. Otherwise a
                         // placeholder ContactInfo is built, with the property for subtype set to
                         // chatName.
-                        if ((cgId = store.indexOfChat(chatId)) != - 1) {
-                            chatItem = new ChatItem(ContactList.contactAt((store.indexOfChat(chatId))), subtype, null, contactId, canvas);
+                        if (store.indexOfChat(chatId) != - 1) {
+                            chatItem = new ChatItem(ContactList.contactAt(store.indexOfChat(chatId)), subtype, null, contactId, canvas);
                             if (subtype == 1)
                                 addItem(3, chatItem, false);
                             else
@@ -470,44 +469,44 @@ public final class ItemListView {
                         }
 
                         else {
-                            ContactInfo se = new ContactInfo(chatName, - 1, - 1, 0);
+                            ContactInfo contact = new ContactInfo(chatName, - 1, - 1, 0);
                             if (subtype == 1) {
-                                se.setProperty(57, chatName);
-                                chatItem = new ChatItem(se, subtype, null, contactId, canvas);
+                                contact.setProperty(57, chatName);
+                                chatItem = new ChatItem(contact, subtype, null, contactId, canvas);
                                 addItem(3, chatItem, false); 
                             } 
                             else {
                                 if (subtype == 4)
-                                    se.setProperty(59, chatName);
+                                    contact.setProperty(59, chatName);
                                 else if (subtype == 6)
-                                    se.setProperty(75, chatName);
+                                    contact.setProperty(75, chatName);
                                 else if (subtype == 8)
-                                    se.setProperty(79, chatName);
+                                    contact.setProperty(79, chatName);
                                 else if (subtype == 5)
-                                    se.setProperty(77, chatName);
-                                chatItem = new ChatItem(se, subtype, null, contactId, canvas);
+                                    contact.setProperty(77, chatName);
+                                chatItem = new ChatItem(contact, subtype, null, contactId, canvas);
                                 addItem(6, chatItem, false);
                             }
                         }
                     }
 
                     else { //no chatID, same as above
-                        ContactInfo se = new ContactInfo(chatName, - 1, - 1, 0);
+                        ContactInfo contact = new ContactInfo(chatName, - 1, - 1, 0);
                         if (subtype == 1) {
-                            se.setProperty(57, chatName);
-                            chatItem = new ChatItem(se, subtype, null, contactId, canvas);
+                            contact.setProperty(57, chatName);
+                            chatItem = new ChatItem(contact, subtype, null, contactId, canvas);
                             addItem(3, chatItem, false);
                         } 
                         else {
                             if (subtype == 4)
-                                se.setProperty(59, chatName);
+                                contact.setProperty(59, chatName);
                             else if (subtype == 6)
-                                se.setProperty(75, chatName);
+                                contact.setProperty(75, chatName);
                             else if (subtype == 8)
-                                se.setProperty(79, chatName);     
+                                contact.setProperty(79, chatName);     
                             else if (subtype == 5)
-                                    se.setProperty(77, chatName);
-                            chatItem = new ChatItem(se, subtype, null, contactId, canvas);
+                                    contact.setProperty(77, chatName);
+                            chatItem = new ChatItem(contact, subtype, null, contactId, canvas);
                             addItem(6, chatItem, false);
                         }
                     }
@@ -519,7 +518,7 @@ public final class ItemListView {
                         return;
                     // Sender label: the tab title when there is one, else the type 4 label for
                     // group type 2 with message type 3, else name.
-                    item.chatItem.addMessage(type, item.chatItem.getTitle() != null? item.chatItem.getTitle() : (type == 3 && item.chatItem.getGroupType() == 2?  StringTable.getString(132) : name), text.trim(), time_str, timezone);
+                    item.chatItem.addMessage(type, item.chatItem.getTitle() != null? item.chatItem.getTitle() : (type == 3 && item.chatItem.getGroupType() == 2?  StringTable.getString(132) : name), text.trim(), time, timezone);
                     // Only contactId 3 brings the new tab into focus.
                     if (contactId == 3) {
                         this.selectItem(index);
@@ -608,13 +607,13 @@ public final class ItemListView {
 		if (i == selected)
 		    x = x + ItemListView.selectedWidth;
                 else
-		    x = x + paintRow(x, i, false, g);
+		    x = x + paintTab(x, i, false, g);
             }
-            paintRow(dx, selected, true, g);
+            paintTab(dx, selected, true, g);
         }
     }
 
-    private int paintRow(int x, int i, boolean isSelectedItem, Graphics g) {
+    private int paintTab(int x, int i, boolean isSelectedItem, Graphics g) {
         int width;
         // Only the selected tab has a variable width and a label. The others are 21 pixels and
         // show just their icon.
@@ -689,7 +688,7 @@ public final class ItemListView {
                 imgId = 54;
                 break;
             case 5:
-                text = (((ListEntry) items.elementAt(i)).chatItem) != null? ((ListEntry) items.elementAt(i)).chatItem.groupName : StringTable.getString(60);
+                text = ((ListEntry) items.elementAt(i)).chatItem != null? ((ListEntry) items.elementAt(i)).chatItem.groupName : StringTable.getString(60);
                 imgId = 54;
                 break;
             case 7:
@@ -702,7 +701,7 @@ public final class ItemListView {
             case 8:
                 // Falls back to a fixed label when there is no ChatItem, which the fixed type 8
                 // tab never has.
-                text = (((ListEntry) items.elementAt(i)).chatItem) == null? StringTable.getString(60) : ((ListEntry) items.elementAt(i)).chatItem.groupName;
+                text = ((ListEntry) items.elementAt(i)).chatItem == null? StringTable.getString(60) : ((ListEntry) items.elementAt(i)).chatItem.groupName;
                 imgId = 54;
                 break;
         }
@@ -714,9 +713,9 @@ public final class ItemListView {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // The text gets width - 24 pixels, which is 55 for a 79-pixel tab. It is drawn from x
             // + 19, right of the icon.
-            String someText = DeviceInfo.truncate(text, (width - 12 - 1 - 2) - 9, g);
+            String label = DeviceInfo.truncate(text, (width - 12 - 1 - 2) - 9, g);
             g.setColor(StringTable.getColor(17));
-            g.drawString(someText, x + 1 + 6 + 12, 3, Graphics.TOP|Graphics.LEFT);
+            g.drawString(label, x + 1 + 6 + 12, 3, Graphics.TOP|Graphics.LEFT);
         }  
         // The caller advances x by this.
         return width;
