@@ -86,7 +86,7 @@ public final class ListScreen {
 
 	public ListScreen(String title, int screenType, String addInfo) {
 
-		int _heightSelection; //Length of view content
+		int freeHeight; //Height left for the rows
 
 		this.title = title;
 		this.screenType = screenType;
@@ -156,21 +156,21 @@ public final class ListScreen {
 		case 36:
 			// one text block per line, empty lines become spacers
 			int j = 0;
-			int cnt = 0;
+			int lineEnd = 0;
 			// Each newline ends a line. An empty line becomes a spacer row. Text after the last
 			// newline is wrapped on its own, and a trailing newline adds no extra row. addInfo
 			// must not be null.
 			while (j < addInfo.length()) {
-				if ((cnt = addInfo.indexOf("\n",j)) == -1){
+				if ((lineEnd = addInfo.indexOf("\n",j)) == -1){
 						addWrappedText(addInfo.substring(j,addInfo.length()));
 								break;
 				}
 				
-				if (addInfo.substring(j, cnt)==null || addInfo.substring(j,cnt).length()==0)
+				if (addInfo.substring(j, lineEnd)==null || addInfo.substring(j,lineEnd).length()==0)
 					items.addElement(new ListRow(false, null, 4, null));
 				else
-						addWrappedText(addInfo.substring(j, cnt));
-				j=cnt+1;
+						addWrappedText(addInfo.substring(j, lineEnd));
+				j=lineEnd+1;
 				
 			}
 			
@@ -313,8 +313,8 @@ public final class ListScreen {
 			if (ContactList.contacts.size() > 0) {
 				
 				for (int i = 0; i < ContactList.contacts.size(); i++) {
-					ContactInfo contact = (ContactInfo) (ContactList.contacts).elementAt(i);
-					options[(2 + i)] = new OptionItem(contact.name,
+					ContactInfo contact = (ContactInfo) ContactList.contacts.elementAt(i);
+					options[2 + i] = new OptionItem(contact.name,
 							String.valueOf(contact.id));
 				}
 			}
@@ -339,7 +339,7 @@ public final class ListScreen {
 					.getString(188)));
 			items.addElement(new ListRow(false, null, 4, null));
 
-			Image cont;
+			Image image;
 			items.addElement(new ListRow(false, null, 2, StringTable
 					.getString(110)));
 			items.addElement(new ListRow(false,  null, 16, StringTable
@@ -348,8 +348,8 @@ public final class ListScreen {
 			
 			// Decoded here only to learn imageHeight before layout, so fitItem counts the real
 			// height of the type 16 row.
-			cont=Image.createImage( resources.getData((short)3),0,resources.getData((short)3).length);
-			imageHeight=cont.getHeight();
+			image=Image.createImage( resources.getData((short)3),0,resources.getData((short)3).length);
+			imageHeight=image.getHeight();
 			
 				
 			items.addElement(new ListRow(false, null, 4, null));
@@ -402,24 +402,24 @@ public final class ListScreen {
 		
 			items.addElement(new ListRow(false, null, 2, StringTable
 					.getString(131)));
-			OptionItem[] ctacts = new OptionItem[2 + ContactList.contacts.size()];
+			OptionItem[] contactOptions = new OptionItem[2 + ContactList.contacts.size()];
 			OptionItem noneSelected= new OptionItem(StringTable.getString(212), StringTable.getString(212));
 			OptionItem selectedAll= new OptionItem(StringTable.getString(84), StringTable.getString(84));
 			selectedAll.underlined=true;
-			ctacts[0]	 = noneSelected;
-			ctacts[1] = selectedAll;
+			contactOptions[0]	 = noneSelected;
+			contactOptions[1] = selectedAll;
 			
 		
 			if (ContactList.contacts.size() > 0) {
 				for (int i = 0; i < ContactList.contacts.size(); i++) {
-					ContactInfo contact = (ContactInfo) (ContactList.contacts)
+					ContactInfo contact = (ContactInfo) ContactList.contacts
 							.elementAt(i);		
-					ctacts[(2 + i)] = new OptionItem(contact.name,
+					contactOptions[2 + i] = new OptionItem(contact.name,
 							String.valueOf(contact.id));
 				}
 			}
 			
-			addOptionRow(0,ctacts,0);
+			addOptionRow(0,contactOptions,0);
 
 			items.addElement(new ListRow(false, null, 4, null));
 			items.addElement(new ListRow(false, null, 5, StringTable
@@ -460,17 +460,17 @@ public final class ListScreen {
 
 		topIndex = 0;
 
-		_heightSelection = DeviceInfo.screenHeight - listTop;
+		freeHeight = DeviceInfo.screenHeight - listTop;
 		// find the last row that fits on the first screen
 		int k;
 		// Stops at the first row whose height makes the remaining space negative, so k is the
 		// index of that partly visible row. If every row fits, k equals items.size().
-		for (k = 0; k < items.size() && (_heightSelection = fitItem(k, _heightSelection)) >= 0; k++)
+		for (k = 0; k < items.size() && (freeHeight = fitItem(k, freeHeight)) >= 0; k++)
 			;
 
 		// A partly visible row still counts as the bottom row. If all rows fit, the bottom is the
 		// last row. An empty list gives -1.
-		if(_heightSelection < 0)
+		if(freeHeight < 0)
 			bottomIndex = k;
 		else
 			bottomIndex = k - 1;
@@ -534,7 +534,7 @@ public final class ListScreen {
 		// The field row carries the heading text as its label, so setValueByLabel and
 		// setInputValues can find it.
 		items.addElement(new ListRow(false, null, 2, label));
-		items.addElement(new ListRow(false, (value != null) ? value : null, 0,
+		items.addElement(new ListRow(false, value, 0,
 				label));
 		items.addElement(new ListRow(false, null, 4, null));
 	}
@@ -768,9 +768,9 @@ public final class ListScreen {
 	 * Fills the rows labelled with strings 315 and 224 and selects the first one left empty. A
 	 * null or blank username counts as empty.
 	 */
-	public final synchronized void setInputValues(String username, String pword) {
+	public final synchronized void setInputValues(String username, String password) {
 		String label;
-		int tselectedIndex = -1;
+		int emptyIndex = -1;
 
 		for (int i = 0; i < getItemCount(); i++) {
 			if (getItemType(i) == 0 || getItemType(i) == 1) {
@@ -779,23 +779,23 @@ public final class ListScreen {
 					items.setElementAt(new ListRow(false, username, 0,
 							StringTable.getString(315)), i);
 					if (username == null || username.trim().length() == 0)
-						tselectedIndex = i;
+						emptyIndex = i;
 				} else if (label.equals(StringTable.getString(224))) {
-					items.setElementAt(new ListRow(false, pword, 1,
+					items.setElementAt(new ListRow(false, password, 1,
 							StringTable.getString(224)), i);
-					if ((pword == null || pword.length() == 0) && tselectedIndex == -1)
-						tselectedIndex = i;
+					if ((password == null || password.length() == 0) && emptyIndex == -1)
+						emptyIndex = i;
 				}
 			} else if (getItemType(i) == 5) {
 				// When the first empty field is row 1, the list is shown from the top instead of
 				// one row down.
-				if (tselectedIndex == 1) {
+				if (emptyIndex == 1) {
 					if (topIndex == 1)
 						topIndex = 0;
 					selectedIndex = 1;
 
-				} else if (tselectedIndex != -1) {
-					setSelectedIndex(tselectedIndex);
+				} else if (emptyIndex != -1) {
+					setSelectedIndex(emptyIndex);
 				} else {
 					// Runs at every button row, so when no field is empty the last button wins the
 					// selection. The view is bottom-anchored if that button lies below the window.
@@ -839,19 +839,19 @@ public final class ListScreen {
 		((ListRow) items.elementAt(index)).checked = value;
 	}
 
-	public final synchronized void setItemLabel(int index, String value) {
+	public final synchronized void setItemValue(int index, String value) {
 		((ListRow) items.elementAt(index)).value = value;
 	}
 
-	public final synchronized void setItemValue(int index, String value) {
+	public final synchronized void setItemDisplayValue(int index, String value) {
 		((ListRow) items.elementAt(index)).displayValue = value;
 	}
 
-	public final synchronized String getItemLabel(int index) {
+	public final synchronized String getItemValue(int index) {
 		return ((ListRow) items.elementAt(index)).value;
 	}
 
-	public final synchronized String getItemValue(int index) {
+	public final synchronized String getItemDisplayValue(int index) {
 		return ((ListRow) items.elementAt(index)).displayValue;
 	}
 
@@ -1098,11 +1098,11 @@ public final class ListScreen {
 	}
 
 	//draw an image row
-	private static int drawIcon(Graphics graphics, Image info, int x, int y) {
+	private static int drawIcon(Graphics graphics, Image image, int x, int y) {
 		
-			graphics.drawImage(info,6,y , Graphics.TOP
+			graphics.drawImage(image,6,y , Graphics.TOP
 					| Graphics.LEFT);
-		return info.getHeight()+2;
+		return image.getHeight()+2;
 	}
 	
 	//draw a label row, with a check box if it has one
@@ -1130,23 +1130,23 @@ public final class ListScreen {
 	// draw a select list
 
 	private static int drawOptionList(Graphics graphics, int x, int y,
-			boolean itemSelected, OptionItem[] options, int option, boolean b,
+			boolean itemSelected, OptionItem[] options, int option, boolean open,
 			int width) {
 		int top;
 		int optionslength = options.length;
-		// This is the right edge, not a width. A width of 0 means contentWidth.
-		final int boxWidth = x + (width == 0 ? contentWidth : width);
+		// A width of 0 means contentWidth.
+		final int boxRight = x + (width == 0 ? contentWidth : width);
 
-		StringTable.drawBox(graphics, x, boxWidth, y, y + rowHeight,
+		StringTable.drawBox(graphics, x, boxRight, y, y + rowHeight,
 				StringTable.getColor(49), StringTable.getColor(52),
 				StringTable.getColor(53));
-		if(itemSelected && !b) 
+		if(itemSelected && !open) 
 			StringTable.drawHighlight(graphics, x, x + contentWidth, y, y + rowHeight);
 
 		StringTable.drawSprite(
 				graphics,
 				69,
-				boxWidth - 12,
+				boxRight - 12,
 				y,Graphics.TOP
 						| Graphics.LEFT);
 
@@ -1165,7 +1165,7 @@ public final class ListScreen {
 
 		
 		//only draw optionlist box when selected and open
-		if((itemSelected && b)){
+		if((itemSelected && open)){
 			int listHeight = rowHeight * optionslength;
 			
 			int i = y + rowHeight;
@@ -1329,12 +1329,12 @@ public final class ListScreen {
 	private static int drawTabButton(Graphics graphics, String label, int x, int y,
 			boolean selected) {
 		
-		// Used as the right edge, so the tab spans from x to 16 pixels past the label width.
-		final int tabWidth = 6 + graphics.getFont().stringWidth(label) + 10;
-		final int tabHeight = y+buttonHeight;
+		// The button spans from x to 16 pixels past the label width.
+		final int right = 6 + graphics.getFont().stringWidth(label) + 10;
+		final int bottom = y+buttonHeight;
 		
 		int colorIndex = 0,lineY;
-		StringTable.drawBorder(graphics, x, tabWidth, y, tabHeight,
+		StringTable.drawBorder(graphics, x, right, y, bottom,
 				StringTable.getColor(52),
 				StringTable.getColor(53));
 
@@ -1342,18 +1342,18 @@ public final class ListScreen {
 		// is exactly the gradient length.
 		gradientColors = StringTable.gradient(
 				StringTable.getColor(18),
-				StringTable.getColor(19), tabHeight - y - 1);
+				StringTable.getColor(19), bottom - y - 1);
 
-		for (lineY= y + 1; lineY <= tabHeight - 1;) {
+		for (lineY= y + 1; lineY <= bottom - 1;) {
 			graphics.setColor(gradientColors[colorIndex++]);
-			graphics.drawLine(x + 1, lineY, tabWidth - 1, lineY);
+			graphics.drawLine(x + 1, lineY, right - 1, lineY);
 			lineY++;
 		}
-		if(selected) StringTable.drawHighlight(graphics, x, tabWidth, y, tabHeight);
+		if(selected) StringTable.drawHighlight(graphics, x, right, y, bottom);
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
 		graphics.setColor(StringTable.getColor(20));
-		graphics.drawString(label, x + 6, y + (tabHeight-y-DeviceInfo.getFontHeight(graphics))/2, Graphics.TOP
+		graphics.drawString(label, x + 6, y + (bottom-y-DeviceInfo.getFontHeight(graphics))/2, Graphics.TOP
 				| Graphics.LEFT);
 		return buttonHeight + 2;
 	}

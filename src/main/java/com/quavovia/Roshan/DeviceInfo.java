@@ -272,7 +272,7 @@ public final class DeviceInfo extends Canvas implements CommandListener {
         int type = screen.getItemType(i);
         String label = screen.getItemText(i);
         if (type == 0 || type == 1 || type == 3 || type == 9) {
-            edit(i, label, screen.getItemLabel(i), type == 1 ? TextField.PASSWORD : TextField.ANY);
+            edit(i, label, screen.getItemValue(i), type == 1 ? TextField.PASSWORD : TextField.ANY);
         } else if (type == 6) {
             boolean checked = !screen.isItemChecked(i);
             // the settings screen's two boxes pick one connection mode
@@ -318,7 +318,7 @@ public final class DeviceInfo extends Canvas implements CommandListener {
         for (int i = 0; i < screen.getItemCount(); i++) {
             int type = screen.getItemType(i);
             if ((type == 0 || type == 1) && label.equals(screen.getItemText(i))) {
-                return screen.getItemLabel(i);
+                return screen.getItemValue(i);
             }
         }
         return null;
@@ -327,7 +327,7 @@ public final class DeviceInfo extends Canvas implements CommandListener {
     /** Whether the check box named name is ticked. */
     private boolean ticked(String name) {
         for (int i = 0; i < screen.getItemCount(); i++) {
-            if (screen.getItemType(i) == 6 && name.equals(screen.getItemLabel(i))) {
+            if (screen.getItemType(i) == 6 && name.equals(screen.getItemValue(i))) {
                 return screen.isItemChecked(i);
             }
         }
@@ -347,7 +347,7 @@ public final class DeviceInfo extends Canvas implements CommandListener {
         if (command == ok) {
             savedInput = textBox.getString();
             if (editRow >= 0) {
-                screen.setItemLabel(editRow, savedInput);
+                screen.setItemValue(editRow, savedInput);
             } else {
                 server.sendMessage(tabs.getItem(tabs.selected), savedInput);
             }

@@ -78,7 +78,7 @@ public class JobsTest {
         assertEquals(15, Phone.first.screen.screenType);
         ServerConfig.savedValues = new String[] {"amy", ""};
         DeviceInfo canvas = Phone.start();
-        assertEquals("amy", canvas.screen.getItemLabel(1));
+        assertEquals("amy", canvas.screen.getItemValue(1));
         assertEquals(1, canvas.screen.getItemType(canvas.screen.getSelectedIndex()));
         canvas.addAlert();
         await(() -> canvas.blinkOn);
@@ -126,7 +126,7 @@ public class JobsTest {
         press(canvas, FIRE);
         assertEquals(TextField.PASSWORD, canvas.textBox.getConstraints() & TextField.PASSWORD);
         Phone.type(canvas, "pw");
-        assertEquals("pw", canvas.screen.getItemLabel(canvas.screen.getSelectedIndex()));
+        assertEquals("pw", canvas.screen.getItemValue(canvas.screen.getSelectedIndex()));
         assertEquals("pw", DeviceInfo.savedInput);
 
         Phone.moveTo(canvas, 6, null);
@@ -369,7 +369,7 @@ public class JobsTest {
         png.write(Files.readAllBytes(Paths.get("stubs/files/picture.png")));
         canvas.server.dispatch(new Resources[] {message(13, 1, "+44", 3, png.toByteArray(), 4, "Join", 5, 30, 7, 0)});
         assertEquals(30, canvas.screen.screenType);
-        assertEquals("+44", canvas.screen.getItemLabel(7));
+        assertEquals("+44", canvas.screen.getItemValue(7));
         pixels(canvas);
     }
 
@@ -391,7 +391,7 @@ public class JobsTest {
         Phone.moveTo(canvas, 5, null);
         press(canvas, FIRE);
         assertEquals(15, canvas.screen.screenType);
-        assertEquals("ned", canvas.screen.getItemLabel(1));
+        assertEquals("ned", canvas.screen.getItemValue(1));
 
         // without keepAlive the closed socket is dropped, not read again and again
         ServerConfig.keepAlive = false;
