@@ -28,7 +28,7 @@ public final class PollTask extends TimerTask
     /**
      * Keeps polling once the first pass is done
      */
-    private boolean stopOnIdle = false;
+    private boolean keepPolling = false;
 
     /**
      * Running indicator
@@ -40,14 +40,14 @@ public final class PollTask extends TimerTask
      * 
      * @param session
      * @param owner
-     * @param stopOnIdle
+     * @param keepPolling
      */
-    public PollTask(ContactList session, DeviceInfo owner, boolean stopOnIdle)
+    public PollTask(ContactList session, DeviceInfo owner, boolean keepPolling)
     {
         super();
         this.session = session;
         this.owner = owner;
-        this.stopOnIdle = stopOnIdle;
+        this.keepPolling = keepPolling;
     }
 
     /*
@@ -61,7 +61,7 @@ public final class PollTask extends TimerTask
         session.polling = true;
         session.startPolling();
         // The first pass always runs inactive and posts event 2. After it the task returns if
-        // stopOnIdle is false, or switches to active polling if it is true.
+        // keepPolling is false, or switches to active polling if it is true.
         while (true)
         {
             if (active)
@@ -119,7 +119,7 @@ public final class PollTask extends TimerTask
             if (running)
             {
                 // should polling go on?
-                if (stopOnIdle)
+                if (keepPolling)
                 {
                     active = true;
                 } else {
