@@ -41,7 +41,7 @@ import unnamed.ListScreen;
 import unnamed.MessageData;
 import unnamed.Resources;
 
-public class JobsTest {
+public class MidletTest {
     private static Resources contact(int id, String name, int status) {
         return message(5, 1, id, 2, name, 3, status);
     }
