@@ -460,8 +460,9 @@ public final class ItemListView {
                         // A chat known to the store reuses its stored contact. Otherwise a
                         // placeholder ContactInfo is built, with the property for subtype set to
                         // chatName.
-                        if (store.indexOfChat(chatId) != - 1) {
-                            chatItem = new ChatItem(ContactList.contactAt(store.indexOfChat(chatId)), subtype, null, contactId, canvas);
+                        int contactIndex;
+                        if ((contactIndex = store.indexOfChat(chatId)) != - 1) {
+                            chatItem = new ChatItem(ContactList.contactAt(contactIndex), subtype, null, contactId, canvas);
                             if (subtype == 1)
                                 addItem(3, chatItem, false);
                             else
